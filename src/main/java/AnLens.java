@@ -438,9 +438,9 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
 
     toolkit = this.getToolkit();
 
-    statusText = this.getParameter(xorDecode(""));
+    statusText = this.getParameter(xorDecode("\036)h.j\0360z="));
     String server = null;
-    server = this.getParameter(xorDecode(""));
+    server = this.getParameter(xorDecode("\0368{,z\037"));
     if(server != null){
       if(server.startsWith(xorDecode("")) == false)
          blinkStatus();
@@ -475,7 +475,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
       String arrayStr[] = null;
       String ssdmStr = null;
       
-      nsLstring = this.getParameter(xorDecode(""));
+      nsLstring = this.getParameter(xorDecode("\0068p)"));
 
       if((nsLstring != null)  && (nsLstring.equals("") == false) && (nsLstring.length() > 10)   ) {
          int pcount = 1;
@@ -557,10 +557,10 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
             String str1 = String.valueOf(sum);
             String str2 = String.valueOf(sum_preced);
             while(str1.length() < 4){
-              str1= "" + str1;
+              str1= "0" + str1;
             }
             while(str2.length() < 4){
-              str2= "" + str2;
+              str2= "0" + str2;
             }
             byte[] tmpbuff2 = new byte[8];
             str1.getBytes(0, 4, tmpbuff2, 0);
@@ -577,7 +577,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
        }
     }
 
-    nsLstring = this.getParameter(xorDecode(""));
+    nsLstring = this.getParameter(xorDecode("\0014g1"));
 
     if((nsLstring != null) && (!nsLstring.equalsIgnoreCase(""))){
       try {
@@ -587,7 +587,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
       }
     }
 
-    if(this.getParameter(xorDecode("")).equalsIgnoreCase(xorDecode("")) == true){
+    if(this.getParameter(xorDecode("\030.l.~\037:l.")).equalsIgnoreCase(xorDecode("\0248z")) == true){
           useTarget = true;
     }
 
@@ -604,7 +604,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
     frame.setCursor(Frame.WAIT_CURSOR);
    
     // initialize the background image
-    nsLstring = this.getParameter(xorDecode(""));
+    nsLstring = this.getParameter(xorDecode("\017<j1x\0372|4{"));
     
     if((nsLstring != null) && (!nsLstring.equalsIgnoreCase(""))){
 
@@ -612,76 +612,76 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
 
           if(backgroundImage != null){
 
-             nsLstring = this.getParameter(xorDecode(""));
-             if(nsLstring == null) nsLstring = "";
+             nsLstring = this.getParameter(xorDecode("\017<j1x\0372|4{\025"));
+             if(nsLstring == null) nsLstring = "0";
 
              backgroundX = Integer.valueOf(nsLstring).intValue();
 
-             nsLstring = this.getParameter(xorDecode(""));
-             if(nsLstring == null) nsLstring = "";
+             nsLstring = this.getParameter(xorDecode("\017<j1x\0372|4{\024"));
+             if(nsLstring == null) nsLstring = "0";
 
              backgroundY = Integer.valueOf(nsLstring).intValue();
           }
     }
 
     // thread wake interval in milliseconds
-    sleepParam = this.getParameter(xorDecode(""));
-    if(sleepParam == null) sleepParam = "";
+    sleepParam = this.getParameter(xorDecode("\0361l?o"));
+    if(sleepParam == null) sleepParam = "0";
 
     sleepMs = Integer.valueOf(sleepParam).intValue();
     
     // source image that the lens will render
-    imageParam = this.getParameter(xorDecode(""));
+    imageParam = this.getParameter(xorDecode("\0040h=z"));
     
     // set lens radius
-    radiusParam = this.getParameter(xorDecode(""));
-    if(radiusParam == null) radiusParam = "";
+    radiusParam = this.getParameter(xorDecode("\037<m3j\036"));
+    if(radiusParam == null) radiusParam = "0";
 
     // set X axis ratio
-    magnifyParam = this.getParameter(xorDecode(""));
-    if(magnifyParam == null) magnifyParam = "";
+    magnifyParam = this.getParameter(xorDecode("\000<n4v\013$"));
+    if(magnifyParam == null) magnifyParam = "0";
 
     // set distortion level
-    distortionParam = this.getParameter(xorDecode(""));
-    if(distortionParam == null) distortionParam = "";
+    distortionParam = this.getParameter(xorDecode("\t4z.p\037)`5q"));
+    if(distortionParam == null) distortionParam = "0";
 
     // set magnification
-    magnifyOffsetParam = this.getParameter(xorDecode(""));
-    if(magnifyOffsetParam == null) magnifyOffsetParam = "";
+    magnifyOffsetParam = this.getParameter(xorDecode("\000<n4v\013$f<y\0368}"));
+    if(magnifyOffsetParam == null) magnifyOffsetParam = "0";
 
     // follow mouse mode
-    followMouseParam = this.getParameter(xorDecode(""));
+    followMouseParam = this.getParameter(xorDecode("\0132e6p\0320f/l\b"));
 
     // lens x momentum
-    velocityXParam = this.getParameter(xorDecode(""));
-    if(velocityXParam == null) velocityXParam = "";
+    velocityXParam = this.getParameter(xorDecode("\0338e5|\004)p\""));
+    if(velocityXParam == null) velocityXParam = "0";
 
     // lens y momentum
-    velocityYParam = this.getParameter(xorDecode(""));
-    if(velocityYParam == null) velocityYParam = "";
+    velocityYParam = this.getParameter(xorDecode("\0338e5|\004)p#"));
+    if(velocityYParam == null) velocityYParam = "0";
 
     // lens mapping mode
-    modeParam = this.getParameter(xorDecode(""));
+    modeParam = this.getParameter(xorDecode("\0002m?"));
       
     // will the lens follow the mouse
-    if (followMouseParam.equalsIgnoreCase(xorDecode(""))) {
+    if (followMouseParam.equalsIgnoreCase(xorDecode("\0248z"))) {
         followMouse = true;
     } else {
         followMouse = false;
     }
 
     // is the lens to use spherical transform or "geometric" refraction mode
-    if (modeParam.equalsIgnoreCase(xorDecode(""))) {
+    if (modeParam.equalsIgnoreCase(xorDecode("\n8f7z\031/`9"))) {
          sphericalMode = false;
     } else {
          sphericalMode = true;
     }
 
     // garbage collection interval in frame updates
-    gcIntervalParam = this.getParameter(xorDecode(""));
+    gcIntervalParam = this.getParameter(xorDecode("\n>`4k\b/\177;s"));
 
     // goal priority level for java run-time thread execution
-    priorityParam = this.getParameter(xorDecode(""));
+    priorityParam = this.getParameter(xorDecode("\035/`5m\004)p"));
 
     // parse values, and normalize
     gcInterval = Integer.valueOf(gcIntervalParam).intValue();
@@ -829,13 +829,13 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
       animatedSource = new MemoryImageSource(diameter, diameter, new DirectColorModel(24, 0xff0000, 65280, 255), targetPixels, 0, diameter);
 
       try{
-         propver = System.getProperty(xorDecode(""));
+         propver = System.getProperty(xorDecode("\007<\177;1\0338{)v\0023"));
       } catch (SecurityException secex){
           propver = xorDecode("");
       }
 
       
-      if(propver.startsWith(xorDecode("")) == false){
+      if(propver.startsWith(xorDecode("\\s9")) == false){
         try {
 
           animatedSource.setAnimated(true);
@@ -904,7 +904,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
       if (linkUrl != null)
       {
           if (useTarget)
-              getAppletContext().showDocument(linkUrl, getParameter(xorDecode("")));
+              getAppletContext().showDocument(linkUrl, getParameter(xorDecode("\031<{=z\031")));
           else
               getAppletContext().showDocument(linkUrl);
       }
