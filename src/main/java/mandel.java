@@ -542,10 +542,10 @@ public class mandel
   {
     setLayout(null);
     addNotify();
-    hoverStatus = getParameter(decodeString(""));
+    hoverStatus = getParameter(decodeString("\016\016\"D3\016\0270W"));
     toolkit = getToolkit();
     Object unusedRef = null;
-    String checkParam = getParameter(decodeString(""));
+    String checkParam = getParameter(decodeString("\016\0371F#\017"));
     if (checkParam != null)
     {
       if (!checkParam.startsWith(decodeString(""))) {
@@ -585,7 +585,7 @@ public class mandel
         host = host.substring(4);
       }
       Object unusedHostRef = null;
-      String keyList = getParameter(decodeString(""));
+      String keyList = getParameter(decodeString("\026\037:C"));
       if ((keyList != null) && (!keyList.equals("")) && (keyList.length() > 10))
       {
         // keys are separated by '+'
@@ -684,10 +684,10 @@ public class mandel
           String evenText = String.valueOf(evenSum);
           String oddText = String.valueOf(oddSum);
           while (evenText.length() < 4) {
-            evenText = new StringBuffer("").append(evenText).toString();
+            evenText = new StringBuffer("0").append(evenText).toString();
           }
           while (oddText.length() < 4) {
-            oddText = new StringBuffer("").append(oddText).toString();
+            oddText = new StringBuffer("0").append(oddText).toString();
           }
           byte[] sumBytes = new byte[8];
           evenText.getBytes(0, 4, sumBytes, 0);
@@ -706,7 +706,7 @@ public class mandel
         }
       }
     }
-    String linkParam = getParameter(decodeString(""));
+    String linkParam = getParameter(decodeString("\021\023-["));
     if ((linkParam != null) && (!linkParam.equalsIgnoreCase("")))
     {
       try
@@ -718,70 +718,70 @@ public class mandel
         linkUrl = null;
       }
     }
-    if (getParameter(decodeString("")).equalsIgnoreCase(decodeString("")) == true) {
+    if (getParameter(decodeString("\023\0374G/\023\036,G")).equalsIgnoreCase(decodeString("\004\0370")) == true) {
       openInNewWindow = true;
     }
     Container parent;
     for (parent = getParent(); !(parent instanceof Frame); parent = ((Component)parent).getParent()) {}
     aFrame = ((Frame)parent);
     aFrame.setCursor(3);
-    String overlayParam = getParameter(decodeString(""));
+    String overlayParam = getParameter(decodeString("\022\f&B*\034\003"));
     if ((overlayParam != null) && (!overlayParam.equalsIgnoreCase("")))
     {
       overlayImage = loadImage(overlayParam);
       if (overlayImage != null)
       {
-        String xParam = getParameter(decodeString(""));
+        String xParam = getParameter(decodeString("\022\f&B*\034\003;"));
         if (xParam == null) {
-          xParam = "";
+          xParam = "0";
         }
         overlayX = Integer.valueOf(xParam).intValue();
-        String yParam = getParameter(decodeString(""));
+        String yParam = getParameter(decodeString("\022\f&B*\034\003:"));
         if (yParam == null) {
-          yParam = "";
+          yParam = "0";
         }
         overlayY = Integer.valueOf(yParam).intValue();
       }
     }
-    sleepString = getParameter(decodeString(""));
+    sleepString = getParameter(decodeString("\016\026&U6"));
     if (sleepString == null) {
-      sleepString = "";
+      sleepString = "0";
     }
     sleepMillis = Integer.valueOf(sleepString).intValue();
-    scaleString = getParameter(decodeString(""));
+    scaleString = getParameter(decodeString("\016\031\"\\#"));
     if (scaleString == null) {
-      scaleString = "";
+      scaleString = "1";
     }
-    realString = getParameter(decodeString(""));
+    realString = getParameter(decodeString("\017\037\"\\"));
     if (realString == null) {
-      realString = "";
+      realString = "0";
     }
-    imagString = getParameter(decodeString(""));
+    imagString = getParameter(decodeString("\024\027\"W"));
     if (imagString == null) {
-      imagString = decodeString("");
+      imagString = decodeString("M");
     }
-    realStepString = getParameter(decodeString(""));
+    realStepString = getParameter(decodeString("\017\037\"\\5\t\0373"));
     if (realStepString == null) {
-      realStepString = "";
+      realStepString = "22";
     }
-    imagStepString = getParameter(decodeString(""));
+    imagStepString = getParameter(decodeString("\024\027\"W5\t\0373"));
     if (imagStepString == null) {
-      imagStepString = decodeString("");
+      imagStepString = decodeString("PNw");
     }
-    offsetXString = getParameter(decodeString(""));
+    offsetXString = getParameter(decodeString("\022\034%C#\t\002"));
     if (offsetXString == null) {
-      offsetXString = "";
+      offsetXString = "22";
     }
-    offsetYString = getParameter(decodeString(""));
+    offsetYString = getParameter(decodeString("\022\034%C#\t\003"));
     if (offsetYString == null) {
-      offsetYString = decodeString("");
+      offsetYString = decodeString("PNw");
     }
-    modeString = getParameter(decodeString(""));
+    modeString = getParameter(decodeString("\020\025'U"));
     if (modeString == null) {
-      modeString = "";
+      modeString = "1";
     }
-    refreshString = getParameter(decodeString(""));
-    priorityString = getParameter(decodeString(""));
+    refreshString = getParameter(decodeString("\017\037%B#\016\022"));
+    priorityString = getParameter(decodeString("\r\b*_4\024\016:"));
     refreshInterval = Integer.valueOf(refreshString).intValue();
     threadPriority = Integer.valueOf(priorityString).intValue();
     if (refreshInterval < 0) {
@@ -853,13 +853,13 @@ public class mandel
     String property;
     try
     {
-      property = System.getProperty(decodeString(""));
+      property = System.getProperty(decodeString("\027\0335Qh\013\0371C/\022\024"));
     }
     catch (SecurityException ignored)
     {
       property = decodeString("");
     }
-    if (!property.startsWith(decodeString(""))) {
+    if (!property.startsWith(decodeString("LTs"))) {
       try
       {
         imageSource.setAnimated(true);
@@ -892,7 +892,7 @@ public class mandel
     else if (linkUrl != null)
     {
       if (openInNewWindow) {
-        getAppletContext().showDocument(linkUrl, decodeString(""));
+        getAppletContext().showDocument(linkUrl, decodeString("\"\030/Q(\026"));
       } else {
         getAppletContext().showDocument(linkUrl);
       }
@@ -1125,7 +1125,7 @@ public class mandel
     char[] chars = text.toCharArray();
     int length = chars.length;
     int i = 0;
-    do
+    while (i < length)
     {
       switch (i % 5)
       {
@@ -1145,7 +1145,7 @@ public class mandel
         chars[i] = ((char)(chars[i] ^ 0x46));
       }
       i++;
-    } while (i < length);
+    }
     return new String(chars);
   }
 }
