@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
@@ -108,10 +107,7 @@ public class AnLensTest {
   public void statusMessageShowsWhileTheMouseIsOver() throws Exception {
     open("statusmsg", "Over the lens", "sleep", "200");
     settle();
-    Pages.mouse(lens, MouseEvent.MOUSE_ENTERED, 5, 5);
-    assertEquals("Over the lens", viewer.status.getText());
-    Pages.mouse(lens, MouseEvent.MOUSE_EXITED, 5, 5);
-    assertEquals("", viewer.status.getText());
+    Pages.assertStatusWhileOver(viewer, "Over the lens");
   }
 
   @Test(timeout = 10000)
@@ -119,11 +115,7 @@ public class AnLensTest {
     viewer = Pages.serve(page("keys", "abc12345678+xyz98765432", "link", "https://example.com/"));
     lens = (AnLens) viewer.applet;
     assertFalse(lens.hostVerified);
-    assertEquals("", Pages.click(lens));
-    assertTrue(lens.infoWindow.isShowing());
-    lens.infoWindow.dispatchEvent(new WindowEvent(lens.infoWindow, WindowEvent.WINDOW_CLOSING));
-    assertFalse(lens.infoWindow.isShowing());
-    lens.infoWindow.dispose();
+    Pages.assertClickShowsTheNotice(lens, lens.infoWindow);
   }
 
   @Test

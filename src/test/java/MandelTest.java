@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -94,10 +92,7 @@ public class MandelTest {
   public void statusMessageShowsWhileTheMouseIsOver() throws Exception {
     open("statusmsg", "Over the zoom", "sleep", "200");
     settle();
-    Pages.mouse(zoom, MouseEvent.MOUSE_ENTERED, 5, 5);
-    assertEquals("Over the zoom", viewer.status.getText());
-    Pages.mouse(zoom, MouseEvent.MOUSE_EXITED, 5, 5);
-    assertEquals("", viewer.status.getText());
+    Pages.assertStatusWhileOver(viewer, "Over the zoom");
   }
 
   @Test(timeout = 10000)
@@ -105,11 +100,7 @@ public class MandelTest {
     viewer = Pages.serve(page("keys", "abc12345678+xyz98765432", "link", "https://example.com/"));
     zoom = (mandel) viewer.applet;
     assertFalse(zoom.hostAllowed);
-    assertEquals("", Pages.click(zoom));
-    assertTrue(zoom.noticeWindow.isShowing());
-    zoom.noticeWindow.dispatchEvent(new WindowEvent(zoom.noticeWindow, WindowEvent.WINDOW_CLOSING));
-    assertFalse(zoom.noticeWindow.isShowing());
-    zoom.noticeWindow.dispose();
+    Pages.assertClickShowsTheNotice(zoom, zoom.noticeWindow);
   }
 
   @Test

@@ -1,6 +1,9 @@
 import com.sun.net.httpserver.HttpServer;
 import java.applet.Applet;
+import static org.junit.Assert.*;
+
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -66,6 +69,23 @@ class Pages {
       System.setOut(out);
     }
     return printed.toString().trim();
+  }
+
+  // the status text shows while the mouse is over the applet, and leaving clears it
+  static void assertStatusWhileOver(AppletViewer viewer, String text) {
+    mouse(viewer.applet, MouseEvent.MOUSE_ENTERED, 5, 5);
+    assertEquals(text, viewer.status.getText());
+    mouse(viewer.applet, MouseEvent.MOUSE_EXITED, 5, 5);
+    assertEquals("", viewer.status.getText());
+  }
+
+  // a click opens nothing but shows the notice, which hides when its window is closed
+  static void assertClickShowsTheNotice(Applet applet, Lware notice) {
+    assertEquals("", click(applet));
+    assertTrue(notice.isShowing());
+    notice.dispatchEvent(new WindowEvent(notice, WindowEvent.WINDOW_CLOSING));
+    assertFalse(notice.isShowing());
+    notice.dispose();
   }
 
   // The applets end their animation thread with Thread.stop, which leaves AWT's lock held when it
