@@ -1,7 +1,7 @@
-import com.sun.net.httpserver.HttpServer;
-import java.applet.Applet;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+import java.applet.Applet;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
