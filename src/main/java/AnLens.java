@@ -311,6 +311,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
     try {
      imageURL = new URL(getDocumentBase(), s);
     } catch (MalformedURLException _ex) {
+      return null;
     }
     try {
 
@@ -587,7 +588,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
       }
     }
 
-    if(this.getParameter(xorDecode("\030.l.~\037:l.")).equalsIgnoreCase(xorDecode("\0248z")) == true){
+    if(xorDecode("\0248z").equalsIgnoreCase(this.getParameter(xorDecode("\030.l.~\037:l."))) == true){
           useTarget = true;
     }
 
@@ -664,14 +665,14 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
     modeParam = this.getParameter(xorDecode("\0002m?"));
       
     // will the lens follow the mouse
-    if (followMouseParam.equalsIgnoreCase(xorDecode("\0248z"))) {
+    if (xorDecode("\0248z").equalsIgnoreCase(followMouseParam)) {
         followMouse = true;
     } else {
         followMouse = false;
     }
 
     // is the lens to use spherical transform or "geometric" refraction mode
-    if (modeParam.equalsIgnoreCase(xorDecode("\n8f7z\031/`9"))) {
+    if (xorDecode("\n8f7z\031/`9").equalsIgnoreCase(modeParam)) {
          sphericalMode = false;
     } else {
          sphericalMode = true;
@@ -679,9 +680,11 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
 
     // garbage collection interval in frame updates
     gcIntervalParam = this.getParameter(xorDecode("\n>`4k\b/\177;s"));
+    if(gcIntervalParam == null) gcIntervalParam = "0";
 
     // goal priority level for java run-time thread execution
     priorityParam = this.getParameter(xorDecode("\035/`5m\004)p"));
+    if(priorityParam == null) priorityParam = "0";
 
     // parse values, and normalize
     gcInterval = Integer.valueOf(gcIntervalParam).intValue();
@@ -767,9 +770,9 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
               pixelgrabber.grabPixels();
           } catch (InterruptedException interruptedexception) {
           }
+          sourceImage.flush();
     }
 
-    sourceImage.flush();
     System.gc();
 
     sourceImage = createImage(

@@ -417,7 +417,10 @@ public class mandel
     {
       url = new URL(getDocumentBase(), path);
     }
-    catch (MalformedURLException ignored) {}
+    catch (MalformedURLException ignored)
+    {
+      return null;
+    }
     try
     {
       InputStream in = getClass().getResourceAsStream(url.toString());
@@ -718,7 +721,7 @@ public class mandel
         linkUrl = null;
       }
     }
-    if (getParameter(decodeString("\023\0374G/\023\036,G")).equalsIgnoreCase(decodeString("\004\0370")) == true) {
+    if (decodeString("\004\0370").equalsIgnoreCase(getParameter(decodeString("\023\0374G/\023\036,G"))) == true) {
       openInNewWindow = true;
     }
     Container parent;
@@ -781,7 +784,13 @@ public class mandel
       modeString = "1";
     }
     refreshString = getParameter(decodeString("\017\037%B#\016\022"));
+    if (refreshString == null) {
+      refreshString = "0";
+    }
     priorityString = getParameter(decodeString("\r\b*_4\024\016:"));
+    if (priorityString == null) {
+      priorityString = "0";
+    }
     refreshInterval = Integer.valueOf(refreshString).intValue();
     threadPriority = Integer.valueOf(priorityString).intValue();
     if (refreshInterval < 0) {

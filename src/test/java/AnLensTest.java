@@ -6,14 +6,13 @@ import org.junit.After;
 import org.junit.Test;
 
 public class AnLensTest {
-  static final String[] REQUIRED = {"server", "localhost", "image", Pages.picture("grid.png"), "usetarget", "no",
-      "followmouse", "no", "mode", "geometric", "gcinterval", "100000", "priority", "5"};
+  static final String[] SHARED = {"server", "localhost", "image", Pages.picture("grid.png"), "mode", "geometric"};
 
   AppletViewer viewer;
   AnLens lens;
 
   static String page(String... params) {
-    return Pages.html("AnLens", 200, 150, REQUIRED, params);
+    return Pages.html("AnLens", 200, 150, SHARED, params);
   }
 
   void open(String... params) throws Exception {
@@ -135,7 +134,14 @@ public class AnLensTest {
 
   @Test
   public void missingSettingsTakeTheirDefaults() throws Exception {
-    open();
+    viewer = Pages.open(Pages.html("AnLens", 200, 150, new String[] {"server", "localhost"}));
+    lens = (AnLens) viewer.applet;
+    assertFalse(lens.useTarget);
+    assertFalse(lens.followMouse);
+    assertTrue(lens.sphericalMode);
+    assertEquals(0, lens.gcInterval);
+    assertEquals(1, lens.threadPriority);
+    assertEquals(0, java.util.Arrays.stream(lens.sourcePixels).max().getAsInt());
     assertEquals(3, lens.radius);
     assertEquals(1.0, lens.magnification, 0);
     assertEquals(0, lens.velocityX);

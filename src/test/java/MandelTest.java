@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class MandelTest {
-  static final String[] REQUIRED = {"server", "localhost", "newwindow", "no", "refresh", "100000", "priority", "5"};
+  static final String[] REQUIRED = {"server", "localhost"};
 
   AppletViewer viewer;
   mandel zoom;
@@ -119,8 +119,11 @@ public class MandelTest {
   }
 
   @Test
-  public void missingSettingsTakeTheirDefaultsAndStopAndDestroyLetGo() throws Exception {
-    open();
+  public void missingOrUnusableSettingsTakeTheirDefaultsAndStopAndDestroyLetGo() throws Exception {
+    open("overlay", "nosuch:badge.png");
+    assertFalse(zoom.openInNewWindow);
+    assertEquals(0, zoom.refreshInterval);
+    assertEquals(1, zoom.threadPriority);
     assertEquals(1, zoom.scale);
     assertEquals(1, zoom.colorScheme);
     assertEquals(0, zoom.sleepMillis);

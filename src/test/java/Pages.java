@@ -21,10 +21,10 @@ class Pages {
     return new File("example", name).toURI().toString();
   }
 
-  // a page with one applet and the required parameters; later name/value pairs override earlier ones
-  static String html(String code, int width, int height, String[] required, String... params) {
+  // a page with one applet, the parameters its tests share and its own; later name/value pairs override earlier ones
+  static String html(String code, int width, int height, String[] shared, String... params) {
     StringBuilder page = new StringBuilder("<html><body><applet code=\"" + code + ".class\" width=" + width + " height=" + height + ">\n");
-    for (String[] pairs : new String[][] {required, params})
+    for (String[] pairs : new String[][] {shared, params})
       for (int i = 0; i < pairs.length; i += 2)
         page.append("<PARAM NAME=\"").append(pairs[i]).append("\" VALUE=\"").append(pairs[i + 1]).append("\">\n");
     return page.append("</applet></body></html>\n").toString();
