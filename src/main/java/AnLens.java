@@ -702,9 +702,10 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
     radius = Integer.valueOf(radiusParam).intValue();
 
     // normalize lens radius with respect to the width & height of the window
-    if (radius > width) {
+    if (radius > width/2) {
           radius = width/2;
-    } else if (radius > height) {
+    }
+    if (radius > height/2) {
           radius = height/2;
     } else if (radius < 3) {
           radius = 3;

@@ -151,7 +151,8 @@ public class AnLensTest {
 
   @Test
   public void outOfRangeSettingsAreClamped() throws Exception {
-    open("priority", "20", "velocityx", "12", "velocityy", "-3", "magnifyoffset", "50", "distortion", "-90", "magnify", "1");
+    open("radius", "120", "priority", "20", "velocityx", "12", "velocityy", "-3", "magnifyoffset", "50", "distortion", "-90", "magnify", "1");
+    assertEquals(75, lens.radius);
     assertEquals(10, lens.threadPriority);
     assertEquals(8, lens.velocityX);
     assertEquals(0, lens.velocityY);
