@@ -1283,7 +1283,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
   }
 
   // performs thread timing intervals activity...
-  public synchronized void throttleFrame() {
+  public void throttleFrame() {
 
     long sleepPeriod;
 
