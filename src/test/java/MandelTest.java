@@ -76,6 +76,10 @@ public class MandelTest {
     settle();
     assertEquals(0xffffffff, shown().getRGB(6, 8));
     assertEquals(0xff0000ff, shown().getRGB(15, 17));
+    close();
+    open("overlay", Pages.picture("badge.png"));
+    assertEquals(0, zoom.overlayX);
+    assertEquals(0, zoom.overlayY);
   }
 
   @Test
