@@ -533,7 +533,7 @@ public class mandel
   {
     if (image == overlayImage)
     {
-      if (flags == 16) {
+      if (flags == FRAMEBITS) {
         imageReady = true;
       }
       return true;
@@ -727,7 +727,7 @@ public class mandel
     Container parent;
     for (parent = getParent(); !(parent instanceof Frame); parent = ((Component)parent).getParent()) {}
     aFrame = ((Frame)parent);
-    aFrame.setCursor(3);
+    aFrame.setCursor(Frame.WAIT_CURSOR);
     String overlayParam = getParameter(decodeString("\022\f&B*\034\003"));
     if ((overlayParam != null) && (!overlayParam.equalsIgnoreCase("")))
     {
@@ -1033,9 +1033,9 @@ public class mandel
       preloaded = waitForOverlay();
     }
     if (linkUrl != null) {
-      aFrame.setCursor(12);
+      aFrame.setCursor(Frame.HAND_CURSOR);
     } else {
-      aFrame.setCursor(0);
+      aFrame.setCursor(Frame.DEFAULT_CURSOR);
     }
     while (animationThread != null)
     {
