@@ -1,5 +1,4 @@
 import java.applet.Applet;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
 import java.awt.Frame;
@@ -364,7 +363,6 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
 
 	         //checking for the image
 	         notifyAll();
-	         Thread.currentThread();
 	         Thread.yield();
 	         try{
 		          mediatracker.addImage(theImage, 0);
@@ -397,7 +395,6 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
           showStatus(xorDecode("") + s + xorDecode(""));
           
 		      try {
-            Thread.currentThread();
             Thread.sleep(250L);
   		    } catch(InterruptedException _e){ }
 	    }
@@ -406,10 +403,8 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
 	     while(theImage.getWidth(this) < 0){
 	        //wait until the image width is known
 	        notifyAll();
-	        Thread.currentThread();
 	        Thread.yield();
 	        try{
-            Thread.currentThread();
 		        Thread.sleep(100L);
 		      } catch (InterruptedException ex) {}
 	     }

@@ -1,5 +1,4 @@
 import java.applet.Applet;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Event;
@@ -430,7 +429,6 @@ public class mandel
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
         byte[] chunk = new byte[512];
         boolean done = false;
-        Object unusedRef = null;
         try
         {
           while (!done)
@@ -478,7 +476,6 @@ public class mandel
           attempt++;
           MediaTracker tracker = new MediaTracker(this);
           notifyAll();
-          Thread.currentThread();
           Thread.yield();
           try
           {
@@ -507,7 +504,6 @@ public class mandel
         showStatus(new StringBuffer(decodeString("")).append(path).append(decodeString("")).toString());
         try
         {
-          Thread.currentThread();
           Thread.sleep(250L);
         }
         catch (InterruptedException ignored) {}
@@ -516,11 +512,9 @@ public class mandel
       while (image.getWidth(this) < 0)
       {
         notifyAll();
-        Thread.currentThread();
         Thread.yield();
         try
         {
-          Thread.currentThread();
           Thread.sleep(100L);
         }
         catch (InterruptedException ignored) {}
@@ -725,7 +719,7 @@ public class mandel
       openInNewWindow = true;
     }
     Container parent;
-    for (parent = getParent(); !(parent instanceof Frame); parent = ((Component)parent).getParent()) {}
+    for (parent = getParent(); !(parent instanceof Frame); parent = parent.getParent()) {}
     aFrame = ((Frame)parent);
     aFrame.setCursor(Frame.WAIT_CURSOR);
     String overlayParam = getParameter(decodeString("\022\f&B*\034\003"));
