@@ -201,7 +201,7 @@ public class mandel
     float yDelta = (yMax - yMin) / pixelHeight;
     xSamples[0] = xMin;
     for (int col = 1; col < viewWidth; col++) {
-      xSamples[(col - 1 + 1)] = (xSamples[(col - 1)] + xDelta);
+      xSamples[col] = xSamples[col - 1] + xDelta;
     }
     int i = 0;
     float cy = yMax;
@@ -232,7 +232,7 @@ public class mandel
           zi = cross + (cross + cy);
           zr = zr2 - zi2 + cx;
         }
-        target[(i++)] = colors[(iter >> 1)];
+        target[i++] = colors[iter >> 1];
       }
       cy -= yDelta;
     }
@@ -242,23 +242,23 @@ public class mandel
     cycleD += 1;
     if (cycleA > 205)
     {
-      yMaxStep = (-yMaxStep);
+      yMaxStep = -yMaxStep;
       cycleA = 0;
     }
     if (cycleB > 160)
     {
-      yMinStep = (-yMinStep);
+      yMinStep = -yMinStep;
       cycleB = 0;
     }
     if (cycleC > 265)
     {
-      xStep = (-xStep);
+      xStep = -xStep;
       cycleC = 0;
     }
     if (cycleD > 375)
     {
       cycleD = 0;
-      xMinStep = (-xMinStep);
+      xMinStep = -xMinStep;
     }
     xMin += xMinStep;
     xMax += xStep;
@@ -273,35 +273,35 @@ public class mandel
     {
       channel1[i] = 0;
       channel2[i] = 64;
-      channel3[i] = ((byte)(32 + step * 4));
+      channel3[i] = (byte)(32 + step * 4);
       i++;
     }
     for (int step = 0; step < 16; step++)
     {
-      channel1[i] = ((byte)(step * 16));
+      channel1[i] = (byte)(step * 16);
       channel2[i] = 64;
-      channel3[i] = ((byte)(96 + step * 2));
+      channel3[i] = (byte)(96 + step * 2);
       i++;
     }
     for (int step = 0; step < 32; step++)
     {
       channel1[i] = -1;
-      channel2[i] = ((byte)(64 + step * 2));
-      channel3[i] = ((byte)(128 + step));
+      channel2[i] = (byte)(64 + step * 2);
+      channel3[i] = (byte)(128 + step);
       i++;
     }
     for (int step = 0; step < 32; step++)
     {
       channel1[i] = -1;
-      channel2[i] = ((byte)(128 + step * 4));
-      channel3[i] = ((byte)(160 + step));
+      channel2[i] = (byte)(128 + step * 4);
+      channel3[i] = (byte)(160 + step);
       i++;
     }
     for (int step = 0; step < 16; step++)
     {
-      channel1[i] = ((byte)(255 - step * 4));
-      channel2[i] = ((byte)(255 - step * 4));
-      channel3[i] = ((byte)(160 - step * 8));
+      channel1[i] = (byte)(255 - step * 4);
+      channel2[i] = (byte)(255 - step * 4);
+      channel3[i] = (byte)(160 - step * 8);
       i++;
     }
     for (int step = 0; step < 16; step++)
@@ -501,7 +501,7 @@ public class mandel
     if (image == null) {
       for (int i = 0; i < 25; i++)
       {
-        showStatus(new StringBuffer(decodeString("")).append(path).append(decodeString("")).toString());
+        showStatus(decodeString("") + path + decodeString(""));
         try
         {
           Thread.sleep(250L);
@@ -720,7 +720,7 @@ public class mandel
     }
     Container parent;
     for (parent = getParent(); !(parent instanceof Frame); parent = parent.getParent()) {}
-    aFrame = ((Frame)parent);
+    aFrame = (Frame)parent;
     aFrame.setCursor(Frame.WAIT_CURSOR);
     String overlayParam = getParameter(decodeString("\022\f&B*\034\003"));
     if ((overlayParam != null) && (!overlayParam.equalsIgnoreCase("")))
@@ -809,10 +809,10 @@ public class mandel
       scale = 1;
     }
     Dimension dimension = size();
-    viewWidth = (dimension.width / scale);
-    pixelHeight = (dimension.height / scale);
-    bufferWidth = (viewWidth * scale);
-    bufferHeight = (pixelHeight * scale);
+    viewWidth = dimension.width / scale;
+    pixelHeight = dimension.height / scale;
+    bufferWidth = viewWidth * scale;
+    bufferHeight = pixelHeight * scale;
     if (colorScheme > 27) {
       colorScheme = 27;
     } else if (colorScheme < 1) {
@@ -828,7 +828,7 @@ public class mandel
     pixels = new int[viewWidth * pixelHeight];
     palette = new int[128];
     for (paletteIndex = 0; paletteIndex < 128; paletteIndex++) {
-      palette[paletteIndex] = (0xFF000000 | (paletteRed[paletteIndex] & 0xFF) << 16 | (green[paletteIndex] & 0xFF) << 8 | blue[paletteIndex] & 0xFF);
+      palette[paletteIndex] = 0xFF000000 | (paletteRed[paletteIndex] & 0xFF) << 16 | (green[paletteIndex] & 0xFF) << 8 | blue[paletteIndex] & 0xFF;
     }
     xSamples = new float[viewWidth];
     try
