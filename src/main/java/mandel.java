@@ -27,13 +27,13 @@ public class mandel
   
   MemoryImageSource imageSource;
   
-  int cycleA;
+  int yMaxCycle;
   
-  int cycleB;
+  int yMinCycle;
   
-  int cycleC;
+  int xMaxCycle;
   
-  int cycleD;
+  int xMinCycle;
   
   int scale = 1;
   
@@ -63,7 +63,7 @@ public class mandel
   
   float xMinStep;
   
-  float xStep;
+  float xMaxStep;
   
   float yMinStep;
   
@@ -236,32 +236,32 @@ public class mandel
       }
       cy -= yDelta;
     }
-    cycleA += 1;
-    cycleB += 1;
-    cycleC += 1;
-    cycleD += 1;
-    if (cycleA > 205)
+    yMaxCycle += 1;
+    yMinCycle += 1;
+    xMaxCycle += 1;
+    xMinCycle += 1;
+    if (yMaxCycle > 205)
     {
       yMaxStep = -yMaxStep;
-      cycleA = 0;
+      yMaxCycle = 0;
     }
-    if (cycleB > 160)
+    if (yMinCycle > 160)
     {
       yMinStep = -yMinStep;
-      cycleB = 0;
+      yMinCycle = 0;
     }
-    if (cycleC > 265)
+    if (xMaxCycle > 265)
     {
-      xStep = -xStep;
-      cycleC = 0;
+      xMaxStep = -xMaxStep;
+      xMaxCycle = 0;
     }
-    if (cycleD > 375)
+    if (xMinCycle > 375)
     {
-      cycleD = 0;
+      xMinCycle = 0;
       xMinStep = -xMinStep;
     }
     xMin += xMinStep;
-    xMax += xStep;
+    xMax += xMaxStep;
     yMin += yMinStep;
     yMax += yMaxStep;
   }
@@ -798,7 +798,7 @@ public class mandel
     seedReal = (float)Double.valueOf(realString).doubleValue() / 10000.0F;
     seedImag = (float)Double.valueOf(imagString).doubleValue() / 10000.0F;
     xMinStep = (float)Double.valueOf(realStepString).doubleValue() / 10000.0F;
-    xStep = (float)Double.valueOf(imagStepString).doubleValue() / 10000.0F;
+    xMaxStep = (float)Double.valueOf(imagStepString).doubleValue() / 10000.0F;
     yMinStep = (float)Double.valueOf(offsetXString).doubleValue() / 10000.0F;
     yMaxStep = (float)Double.valueOf(offsetYString).doubleValue() / 10000.0F;
     colorScheme = Integer.valueOf(modeString).intValue();
@@ -942,7 +942,7 @@ public class mandel
   
   public mandel()
   {
-    xStep = -0.0044F;
+    xMaxStep = -0.0044F;
     yMinStep = 0.0022F;
     xMinStep = 0.0022F;
     yMaxStep = -0.0044F;

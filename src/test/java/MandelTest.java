@@ -134,7 +134,7 @@ public class MandelTest {
     assertEquals(0f, zoom.seedReal, 0);
     assertEquals(0f, zoom.seedImag, 0);
     assertEquals(0.0022f, zoom.xMinStep, 1e-7);
-    assertEquals(-0.0044f, zoom.xStep, 1e-7);
+    assertEquals(-0.0044f, zoom.xMaxStep, 1e-7);
     assertEquals(0.0022f, zoom.yMinStep, 1e-7);
     assertEquals(-0.0044f, zoom.yMaxStep, 1e-7);
     Thread thread = zoom.animationThread;
@@ -187,10 +187,10 @@ public class MandelTest {
     bare.xSamples = new float[1];
     int[] turns = new int[4];
     for (int frame = 1; frame <= 400; frame++) {
-      float[] before = {bare.xMinStep, bare.xStep, bare.yMinStep, bare.yMaxStep};
+      float[] before = {bare.xMinStep, bare.xMaxStep, bare.yMinStep, bare.yMaxStep};
       float xMin = bare.xMin;
       bare.computeFrame();
-      float[] after = {bare.xMinStep, bare.xStep, bare.yMinStep, bare.yMaxStep};
+      float[] after = {bare.xMinStep, bare.xMaxStep, bare.yMinStep, bare.yMaxStep};
       for (int i = 0; i < 4; i++)
         if (turns[i] == 0 && after[i] == -before[i])
           turns[i] = frame;
