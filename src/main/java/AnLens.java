@@ -260,9 +260,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
     offsetX = centerX - radius;
     offsetY = centerY - radius;
 
-    int count;
-      
-    count = pixelCount;
+    int count = pixelCount;
 
     int[] srcPixels;
     int[] destPixels;
@@ -578,7 +576,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
     if((nsLstring != null) && (!nsLstring.equalsIgnoreCase(""))){
       try {
         linkUrl = new URL(getDocumentBase(), nsLstring);
-      } catch (MalformedURLException malformedurlexception) {
+      } catch (MalformedURLException _ex) {
         linkUrl = null;
       }
     }
@@ -588,9 +586,7 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
     }
 
     // show the wait cursor on the containing Frame while loading
-    Container cparent;
-    
-    cparent = getParent();
+    Container cparent = getParent();
 
     while ((cparent instanceof Frame) == false) {
       cparent = cparent.getParent();
@@ -759,12 +755,11 @@ public class AnLens extends Applet implements Runnable, ImageObserver {
     sourceImage = this.loadImage(imageParam);
 
     if (sourceImage != null) {
-          PixelGrabber pixelgrabber = null;
-          pixelgrabber = new PixelGrabber(sourceImage, 0, 0, width, height, sourcePixels, 0,  width);
+          PixelGrabber pixelgrabber = new PixelGrabber(sourceImage, 0, 0, width, height, sourcePixels, 0,  width);
 
           try {
               pixelgrabber.grabPixels();
-          } catch (InterruptedException interruptedexception) {
+          } catch (InterruptedException _ex) {
           }
           sourceImage.flush();
     }
